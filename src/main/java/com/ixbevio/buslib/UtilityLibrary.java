@@ -970,7 +970,7 @@ public class UtilityLibrary {
 					// Each band's text must look like "line: timing Direz.: …". If either marker
 					// is missing, indexOf gives -1 and substring throws, which ends the loop.
 					tBusLine = resDiv.substring(0,resDiv.indexOf(":"));
-					tBusTiming = resDiv.substring(resDiv.indexOf(": ")+2,resDiv.indexOf("Direz.:"));
+					tBusTiming = resDiv.substring(resDiv.indexOf(": ")+2,resDiv.indexOf("Direz.:")).trim();
 					busList.addElement(tBusLine, tBusTiming,getArrivalTime(BUSRM_APP,tBusTiming));
 				}
 	    	}

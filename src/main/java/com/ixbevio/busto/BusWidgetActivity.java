@@ -102,7 +102,7 @@ public class BusWidgetActivity extends AppWidgetProvider {
 	private static String getBusStop(BusPreferences busPref){
 		String resCode = null;
 		resCode = busPref.getBusStop();
-		if (resCode == "") resCode = "Tocca per Aggiornare";
+		if ("".equals(resCode)) resCode = "Tocca per Aggiornare";
 		return resCode;			
 	};
 
