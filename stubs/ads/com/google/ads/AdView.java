@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the ad SDK's banner view, which no registry here serves: a plain view that a layout
+ * inflates; it loads and shows no ad.
+ */
 package com.google.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-/**
- * Stand-in for the ad SDK's banner view, which no registry here serves: a plain view that a layout
- * inflates; it loads and shows no ad.
- */
 public class AdView extends View {
 
 	public AdView(Context context, AttributeSet attrs) {

@@ -37,6 +37,7 @@ public class BusConfigureActivityTest {
 		assertEquals("1234", stop.getText().toString());
 		assertEquals("Nome Fermata", alias.getText().toString());
 		assertEquals("Busto Light v1.0", activity.getTitle().toString());
+		assertTrue(activity.findViewById(R.id.adView) instanceof com.google.ads.AdView);
 
 		stop.setText("5678");
 		alias.setText("Casa");
