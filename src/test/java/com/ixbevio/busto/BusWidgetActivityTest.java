@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +69,13 @@ public class BusWidgetActivityTest {
 		BusPreferences prefs = new BusPreferences(app, WIDGET_ID);
 		prefs.setBusStop(stop);
 		prefs.setBusStopAlias(alias);
+	}
+
+	/** Opens the configure screen with the given intent, types the stop and presses Save. */
+	private void saveFromConfigureScreen(Intent intent, String stop) {
+		BusConfigureActivity configure = Robolectric.buildActivity(BusConfigureActivity.class, intent).setup().get();
+		((EditText) configure.findViewById(R.id.edtTextBusStop)).setText(stop);
+		configure.findViewById(R.id.btnSave).performClick();
 	}
 
 	private void tap(int id) {
@@ -120,10 +126,7 @@ public class BusWidgetActivityTest {
 
 	@Test
 	public void emptyStopSavedFromTheConfigureScreenShowsTouchToUpdate() {
-		ActivityController<BusConfigureActivity> configure = Robolectric.buildActivity(BusConfigureActivity.class,
-				new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, WIDGET_ID)).setup();
-		((EditText) configure.get().findViewById(R.id.edtTextBusStop)).setText("");
-		configure.get().findViewById(R.id.btnSave).performClick();
+		saveFromConfigureScreen(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, WIDGET_ID), "");
 		update();
 
 		assertEquals("Tocca per Aggiornare", text(R.id.txtViewBusStopTitle));
@@ -157,10 +160,7 @@ public class BusWidgetActivityTest {
 		saveStop("1234", "Casa");
 		update();
 		tap(R.id.btn2);
-		Intent configureIntent = shadowOf(app).getNextStartedActivity();
-		BusConfigureActivity configure = Robolectric.buildActivity(BusConfigureActivity.class, configureIntent).setup().get();
-		((EditText) configure.findViewById(R.id.edtTextBusStop)).setText("987");
-		configure.findViewById(R.id.btnSave).performClick();
+		saveFromConfigureScreen(shadowOf(app).getNextStartedActivity(), "987");
 
 		assertEquals("n=987", server.arrivalsQueries.get(server.arrivalsQueries.size() - 1));
 		assertEquals("987", text(R.id.txtViewBusStopTitle));
