@@ -748,8 +748,9 @@ public class UtilityLibrary {
 
 	
 	/**
-	 * Parses "H:MM" and returns the absolute difference from now in minutes, ignoring midnight
-	 * wrap. For example, 23:50 against now 00:10 gives 1420, not 20. Malformed input gives 0.
+	 * Parses "H:MM" and returns the absolute difference from now in minutes, taken across
+	 * midnight when that is shorter. For example, 00:05 against now 23:50 gives 15, not 1425.
+	 * Malformed input gives 0.
 	 */
 	private long getMinutesGap(String aTime) {
 		long resCode = 0;
@@ -764,6 +765,8 @@ public class UtilityLibrary {
 				resCode = arrivalMinutes - todayMinutes;
 			else
 				resCode = todayMinutes - arrivalMinutes;
+			if (resCode > 12 * 60)
+				resCode = 24 * 60 - resCode;
 		} catch (Exception e) {
 
 		}

@@ -81,6 +81,8 @@ public class UtilityLibraryTest {
 		assertArrivals(list, "4 12", "10 10");
 		assertEquals(BusElement.INFOTIME_REALTIME, list.getInfoTime(0));
 		assertEquals(BusElement.INFOTIME_PLANNED, list.getInfoTime(1));
+		SystemClock.setCurrentTimeMillis(TEN_O_CLOCK + 13 * 3600 * 1000 + 50 * 60 * 1000);
+		assertArrivals(lib.getResult("busto", Jsoup.parse(LoopbackServer.turinPage("7 00:05"))), "7 15");
 	}
 
 	@Test
