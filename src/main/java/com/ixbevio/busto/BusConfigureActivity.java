@@ -61,40 +61,40 @@ public class BusConfigureActivity extends Activity {
 		adModProgrammatically();
 		
         //Caricamento Ad
-        adView = (com.google.ads.AdView)this.findViewById(R.id.adView);
+        adView = this.findViewById(R.id.adView);
         AdRequest arq = new AdRequest();
         adView.loadAd(arq);
 		
 		// Preferences are keyed by widget id, so each widget instance keeps its own stop and
 		// alias.
 		busPref = new BusPreferences(self, appWidgetId);
-		edtTextBusStop = (EditText)findViewById(R.id.edtTextBusStop);
+		edtTextBusStop = findViewById(R.id.edtTextBusStop);
 		edtTextBusStop.setText(busPref.getBusStop());
-		edtTextBusStopAlias = (EditText)findViewById(R.id.edtTextBusStopAlias);
+		edtTextBusStopAlias = findViewById(R.id.edtTextBusStopAlias);
 		edtTextBusStopAlias.setText(busPref.getBusStopAlias());
 
-        btnSave = (Button)findViewById(R.id.btnSave);
+        btnSave = findViewById(R.id.btnSave);
 		btnSave.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				saveClick();
 			}
 		});
 
-        btnShare = (ImageButton) findViewById(R.id.btnShare);
+        btnShare = findViewById(R.id.btnShare);
 		btnShare.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				shareApp();
 			}
 		});
 
-        imgViewIxbeVioLogo = (ImageView) findViewById(R.id.imgViewIxbeVioLogo);
+        imgViewIxbeVioLogo = findViewById(R.id.imgViewIxbeVioLogo);
         imgViewIxbeVioLogo.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				shareApp();
 			}
 		});
 
-        txtViewLabelShare = (TextView) findViewById(R.id.txtViewLabelShare);
+        txtViewLabelShare = findViewById(R.id.txtViewLabelShare);
         txtViewLabelShare.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				shareApp();
