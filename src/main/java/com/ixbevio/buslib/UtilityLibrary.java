@@ -943,9 +943,9 @@ public class UtilityLibrary {
 						tBusTiming = row.select("[class=n p0]").text().replaceAll("[^0-9:]", "").trim();
 						// An asterisk marks a real-time arrival, otherwise it is the planned time
 						if (row.select("[class=n p0]").text().contains("*"))
-							tInfoTime = "RT";
+							tInfoTime = BusElement.INFOTIME_REALTIME;
 						else
-							tInfoTime = "PL";
+							tInfoTime = BusElement.INFOTIME_PLANNED;
 						busList.addElement(tBusLine, tBusTiming,getMinutesGap(tBusTiming),tInfoTime);
 					}
 				}
