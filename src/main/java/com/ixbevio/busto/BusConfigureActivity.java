@@ -58,7 +58,7 @@ public class BusConfigureActivity extends Activity {
 		setContentView(R.layout.configure_bus_widget);
 		setTitle(getBusAppVersion());
 		
-		adModProgrammatically();
+		adMobProgrammatically();
 		
         //Caricamento Ad
         adView = this.findViewById(R.id.adView);
@@ -135,7 +135,7 @@ public class BusConfigureActivity extends Activity {
 	}
 
 	
-	private void adModProgrammatically() {
+	private void adMobProgrammatically() {
 	}
 	
 	/**
