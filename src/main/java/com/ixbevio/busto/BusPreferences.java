@@ -31,9 +31,9 @@ public class BusPreferences {
 	 * Uses the ComponentName hash as the id, so all widgets of that provider share one preference
 	 * file.
 	 */
-	public BusPreferences(Context cx, ComponentName appWidgId) {
+	public BusPreferences(Context cx, ComponentName provider) {
 		this.ctx = cx;
-		this.appWidgetId = appWidgId.hashCode();
+		this.appWidgetId = provider.hashCode();
 	}
 	
 	/**
